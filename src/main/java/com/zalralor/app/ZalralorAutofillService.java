@@ -340,12 +340,12 @@ public class ZalralorAutofillService extends AutofillService {
         save.putExtra("com.zalralor.app.save.PACKAGE", pkg);
         if (f.webDomain != null) save.putExtra("com.zalralor.app.save.DOMAIN", f.webDomain);
         if (!isCard) {
-            save.putExtra("com.zalralor.app.save.USERNAME", valueOf(structure, f.username));
+            save.putExtra("com.zalralor.app.save.USERNAME", valueOf(structure, f.username).trim());
             save.putExtra("com.zalralor.app.save.PASSWORD", password);
         } else {
             // Normalise the expiry to MM/YY whether the form had one combined
             // field or two (month + year).
-            String expiry = valueOf(structure, f.cardExpiry);
+            String expiry = valueOf(structure, f.cardExpiry).trim();
             // A combined expiry is kept as typed, only trimmed. Otherwise month "3" and year
             // "2027" become "03/27"; a missing month or a year under two digits leaves the expiry
             // empty.
@@ -358,7 +358,7 @@ public class ZalralorAutofillService extends AutofillService {
                 }
             }
             save.putExtra("com.zalralor.app.save.CARD_NUMBER", cardNumber);
-            save.putExtra("com.zalralor.app.save.CARD_HOLDER", valueOf(structure, f.cardHolder));
+            save.putExtra("com.zalralor.app.save.CARD_HOLDER", valueOf(structure, f.cardHolder).trim());
             save.putExtra("com.zalralor.app.save.CARD_EXPIRY", expiry);
             save.putExtra("com.zalralor.app.save.CARD_CVV",
                     valueOf(structure, f.cardCvv).replaceAll("[^0-9]", ""));
@@ -399,8 +399,8 @@ public class ZalralorAutofillService extends AutofillService {
         // the search keeps going.
         if (id.equals(n.getAutofillId())) {
             AutofillValue av = n.getAutofillValue();
-            // Values are trimmed, so surrounding spaces never reach the intent extras.
-            return (av != null && av.isText()) ? av.getTextValue().toString().trim() : "";
+            // Values are returned as typed; callers trim all but the password.
+            return (av != null && av.isText()) ? av.getTextValue().toString() : "";
         }
         for (int i = 0; i < n.getChildCount(); i++) {
             String v = find(n.getChildAt(i), id);
@@ -445,7 +445,8 @@ public class ZalralorAutofillService extends AutofillService {
         // Only the first node reporting a non-empty domain sets the domain and scheme pair.
         if (f.webDomain == null && node.getWebDomain() != null && !node.getWebDomain().isEmpty()) {
             f.webDomain = node.getWebDomain();
-            f.webScheme = node.getWebScheme();
+            // getWebScheme exists from API 28; below that the scheme stays null.
+            f.webScheme = Build.VERSION.SDK_INT >= 28 ? node.getWebScheme() : null;
         }
         AutofillId id = node.getAutofillId();
         // Only visible text-type nodes with an id are classified, but children are walked

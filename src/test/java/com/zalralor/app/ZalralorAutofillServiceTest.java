@@ -157,7 +157,7 @@ public class ZalralorAutofillServiceTest {
         assertEquals("com.android.chrome", login.getStringExtra(SaveActivity.EXTRA_PACKAGE));
         assertEquals("example.com", login.getStringExtra(SaveActivity.EXTRA_DOMAIN));
         assertEquals("ann", login.getStringExtra(SaveActivity.EXTRA_USERNAME));
-        assertEquals("secret", login.getStringExtra(SaveActivity.EXTRA_PASSWORD));
+        assertEquals(" secret ", login.getStringExtra(SaveActivity.EXTRA_PASSWORD));
 
         Intent card = save(form("com.shop.app", hinted("cc-number", "4111 1111-1111 1111"),
             hinted("cc-exp-month", "3"), hinted("cc-exp-year", "2027")));
