@@ -113,16 +113,16 @@ public class ZalralorAutofillService extends AutofillService {
             // generic login row is offered whose intent carries no item id.
             List<FillIndex.Entry> saved = savedFor(f.webDomain, pkg);
             if (saved.isEmpty()) {
-                response.addDataset(entry(f, pkg, "login", inline, index++, null));
+                response.addDataset(entry(f, pkg, AutofillActivity.KIND_LOGIN, inline, index++, null));
             } else {
                 for (FillIndex.Entry it : saved) {
-                    response.addDataset(entry(f, pkg, "login", inline, index++, it));
+                    response.addDataset(entry(f, pkg, AutofillActivity.KIND_LOGIN, inline, index++, it));
                 }
             }
         }
         if (f.hasCard()) {
             // The card dataset is never tied to a saved entry, so its intent has no item id.
-            response.addDataset(entry(f, pkg, "card", inline, index++, null));
+            response.addDataset(entry(f, pkg, AutofillActivity.KIND_CARD, inline, index++, null));
         }
 
         // Offer "save this to Zalralor" on submit. The save intent hands what
@@ -197,15 +197,15 @@ public class ZalralorAutofillService extends AutofillService {
      */
     private Dataset entry(Fields f, String pkg, String kind, InlineSuggestionsRequest inline,
                           int index, FillIndex.Entry account) {
-        boolean card = "card".equals(kind);
+        boolean card = AutofillActivity.KIND_CARD.equals(kind);
         // The authentication target — shown either as an Autofill dropdown row
         // or as an inline chip. Selecting it opens AutofillActivity, which
         // supplies the actual values; the intent itself carries no secrets.
         Intent auth = new Intent(this, AutofillActivity.class);
-        auth.putExtra("com.zalralor.app.autofill.KIND", kind);
-        if (account != null) auth.putExtra("com.zalralor.app.autofill.ITEM_ID", account.id);
-        auth.putExtra("com.zalralor.app.autofill.PACKAGE", pkg);
-        if (f.webDomain != null) auth.putExtra("com.zalralor.app.autofill.DOMAIN", f.webDomain);
+        auth.putExtra(AutofillActivity.EXTRA_KIND, kind);
+        if (account != null) auth.putExtra(AutofillActivity.EXTRA_ITEM_ID, account.id);
+        auth.putExtra(AutofillActivity.EXTRA_PACKAGE, pkg);
+        if (f.webDomain != null) auth.putExtra(AutofillActivity.EXTRA_DOMAIN, f.webDomain);
         // targets and keys are parallel arrays: position i of one names position i of the other,
         // so both must change together.
         AutofillId[] targets = card
@@ -213,10 +213,10 @@ public class ZalralorAutofillService extends AutofillService {
                 f.cardExpiryYear, f.cardCvv}
                 : new AutofillId[]{f.username, f.password};
         String[] keys = card
-                ? new String[]{"com.zalralor.app.autofill.CARD_NUMBER_ID", "com.zalralor.app.autofill.CARD_HOLDER_ID",
-                "com.zalralor.app.autofill.CARD_EXPIRY_ID", "com.zalralor.app.autofill.CARD_MONTH_ID",
-                "com.zalralor.app.autofill.CARD_YEAR_ID", "com.zalralor.app.autofill.CARD_CVV_ID"}
-                : new String[]{"com.zalralor.app.autofill.USERNAME_ID", "com.zalralor.app.autofill.PASSWORD_ID"};
+                ? new String[]{AutofillActivity.EXTRA_CARD_NUMBER_ID, AutofillActivity.EXTRA_CARD_HOLDER_ID,
+                AutofillActivity.EXTRA_CARD_EXPIRY_ID, AutofillActivity.EXTRA_CARD_MONTH_ID,
+                AutofillActivity.EXTRA_CARD_YEAR_ID, AutofillActivity.EXTRA_CARD_CVV_ID}
+                : new String[]{AutofillActivity.EXTRA_USERNAME_ID, AutofillActivity.EXTRA_PASSWORD_ID};
         for (int i = 0; i < targets.length; i++) {
             // Fields that were not found get no extra at all.
             if (targets[i] != null) auth.putExtra(keys[i], targets[i]);
@@ -336,12 +336,12 @@ public class ZalralorAutofillService extends AutofillService {
         if (password.isEmpty() && cardNumber.isEmpty()) { callback.onSuccess(); return; }
 
         Intent save = new Intent(this, SaveActivity.class);
-        save.putExtra("com.zalralor.app.save.KIND", isCard ? "card" : "login");
-        save.putExtra("com.zalralor.app.save.PACKAGE", pkg);
-        if (f.webDomain != null) save.putExtra("com.zalralor.app.save.DOMAIN", f.webDomain);
+        save.putExtra(SaveActivity.EXTRA_KIND, isCard ? AutofillActivity.KIND_CARD : AutofillActivity.KIND_LOGIN);
+        save.putExtra(SaveActivity.EXTRA_PACKAGE, pkg);
+        if (f.webDomain != null) save.putExtra(SaveActivity.EXTRA_DOMAIN, f.webDomain);
         if (!isCard) {
-            save.putExtra("com.zalralor.app.save.USERNAME", valueOf(structure, f.username).trim());
-            save.putExtra("com.zalralor.app.save.PASSWORD", password);
+            save.putExtra(SaveActivity.EXTRA_USERNAME, valueOf(structure, f.username).trim());
+            save.putExtra(SaveActivity.EXTRA_PASSWORD, password);
         } else {
             // Normalise the expiry to MM/YY whether the form had one combined
             // field or two (month + year).
@@ -357,10 +357,10 @@ public class ZalralorAutofillService extends AutofillService {
                             + year.substring(year.length() - 2);
                 }
             }
-            save.putExtra("com.zalralor.app.save.CARD_NUMBER", cardNumber);
-            save.putExtra("com.zalralor.app.save.CARD_HOLDER", valueOf(structure, f.cardHolder).trim());
-            save.putExtra("com.zalralor.app.save.CARD_EXPIRY", expiry);
-            save.putExtra("com.zalralor.app.save.CARD_CVV",
+            save.putExtra(SaveActivity.EXTRA_CARD_NUMBER, cardNumber);
+            save.putExtra(SaveActivity.EXTRA_CARD_HOLDER, valueOf(structure, f.cardHolder).trim());
+            save.putExtra(SaveActivity.EXTRA_CARD_EXPIRY, expiry);
+            save.putExtra(SaveActivity.EXTRA_CARD_CVV,
                     valueOf(structure, f.cardCvv).replaceAll("[^0-9]", ""));
         }
         if (Build.VERSION.SDK_INT >= 28) {
