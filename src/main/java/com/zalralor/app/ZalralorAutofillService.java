@@ -115,8 +115,8 @@ public class ZalralorAutofillService extends AutofillService {
             if (saved.isEmpty()) {
                 response.addDataset(entry(f, pkg, AutofillActivity.KIND_LOGIN, inline, index++, null));
             } else {
-                for (FillIndex.Entry it : saved) {
-                    response.addDataset(entry(f, pkg, AutofillActivity.KIND_LOGIN, inline, index++, it));
+                for (FillIndex.Entry account : saved) {
+                    response.addDataset(entry(f, pkg, AutofillActivity.KIND_LOGIN, inline, index++, account));
                 }
             }
         }
@@ -525,18 +525,18 @@ public class ZalralorAutofillService extends AutofillService {
             }
         }
         ViewStructure.HtmlInfo html = n.getHtmlInfo();
-        // hints2 joins the values of attributes whose name contains any listed token by substring,
-        // so an attribute named "data-id" counts too.
-        String type = null, hints2 = "";
+        // htmlHints joins the values of attributes whose name contains any listed token by
+        // substring, so an attribute named "data-id" counts too.
+        String type = null, htmlHints = "";
         // The HTML path applies only to input tags that report attributes; type stays null
         // otherwise.
         if (html != null && "input".equalsIgnoreCase(html.getTag()) && html.getAttributes() != null) {
             for (Pair<String, String> a : html.getAttributes()) {
                 if ("type".equalsIgnoreCase(a.first)) type = a.second;
-                if (has(a.first, "name", "id", "autocomplete", "placeholder", "aria-label")) hints2 += " " + a.second;
+                if (has(a.first, "name", "id", "autocomplete", "placeholder", "aria-label")) htmlHints += " " + a.second;
             }
             // HTML autocomplete/name tokens for cards (autocomplete=cc-number…).
-            String c = cardKind(hints2);
+            String c = cardKind(htmlHints);
             if (c != null) return c;
         }
         String idEntry = n.getIdEntry();
@@ -561,10 +561,10 @@ public class ZalralorAutofillService extends AutofillService {
         // Numeric PIN/password fields.
         if (cls == InputType.TYPE_CLASS_NUMBER
                 && (t & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0) return "password";
-        // Both checks use the HTML type attribute and hints2 collected above, so native views
-        // reach them only through hints2 being empty.
+        // Both checks use the HTML type attribute and htmlHints collected above, so native views
+        // reach them only through htmlHints being empty.
         if ("password".equalsIgnoreCase(type)) return "password";
-        if ("email".equalsIgnoreCase(type) || has(hints2, "user", "email", "login", "phone", "account")) return "username";
+        if ("email".equalsIgnoreCase(type) || has(htmlHints, "user", "email", "login", "phone", "account")) return "username";
         // Names and ids commonly used by apps/webviews
         if (has(idEntry, "password", "passwd", "pwd")) return "password";
         if (has(idEntry, "username", "user_name", "email", "login", "account")) return "username";
