@@ -194,7 +194,7 @@ final class FillIndex {
             }
         } finally {
             // Zeroes the plaintext bytes whether or not encryption and writing succeeded.
-            java.util.Arrays.fill(plain, (byte) 0);
+            Arrays.fill(plain, (byte) 0);
         }
     }
 
@@ -215,7 +215,7 @@ final class FillIndex {
             cipher.updateAAD(AAD);
             byte[] plain = cipher.doFinal(blob, 12, blob.length - 12);
             JSONArray array = new JSONArray(new String(plain, StandardCharsets.UTF_8));
-            java.util.Arrays.fill(plain, (byte) 0);
+            Arrays.fill(plain, (byte) 0);
             // Stops at MAX_ENTRIES even if the decrypted array is longer; missing fields read as
             // empty strings.
             for (int i = 0; i < array.length() && i < MAX_ENTRIES; i++) {
